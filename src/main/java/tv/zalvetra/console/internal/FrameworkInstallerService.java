@@ -439,9 +439,10 @@ public class FrameworkInstallerService extends Service {
     private boolean isCallerRunning() {
         ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> procInfos = am.getRunningAppProcesses();
-        boolean isCallerRunning = false;
+        // A null callingPid means the caller is this process, which is running.
+        boolean isCallerRunning = callingPid == null;
         for (ActivityManager.RunningAppProcessInfo procInfo : procInfos) {
-            if (procInfo.pid == callingPid) {
+            if (callingPid != null && procInfo.pid == callingPid) {
                 isCallerRunning = true;
                 break;
             }

@@ -58,6 +58,7 @@ public class OuyaMetrics implements ServiceConnection {
 		if (appContext != null) {
 			appContext.unbindService(this);
 		}
+		metricsService = null;
 		connecting = false;
 		appContext = null;
 	}

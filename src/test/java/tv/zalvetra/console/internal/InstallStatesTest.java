@@ -1,0 +1,75 @@
+package tv.zalvetra.console.internal;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import tv.zalvetra.FrameworkStandIn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallStatesTest {
+    private Application application;
+    private FrameworkStandIn framework;
+    private final RecordingListener listener = new RecordingListener();
+
+    @Before
+    public void setUp() {
+        application = RuntimeEnvironment.getApplication();
+        framework = FrameworkStandIn.serve(application);
+    }
+
+    private Intent checkUntilPrompt() throws InterruptedException {
+        InstallStates.checkInstall(application, listener);
+        ShadowApplication host = shadowOf(application);
+        Intent[] prompt = new Intent[1];
+        RecordingListener.idleUntil(() -> (prompt[0] = host.getNextStartedActivity()) != null);
+        assertEquals(FrameworkInstallerActivity.class.getName(), prompt[0].getComponent().getClassName());
+        assertEquals(FrameworkInstallerActivity.DisplayStates.OPTIONAL_DIALOG, prompt[0].getIntExtra("display_state", -1));
+        assertNull(listener.outcome);
+        return prompt[0];
+    }
+
+    @Test
+    public void frameworkAtTheAssetVersionNeedsNoUpdate() throws InterruptedException {
+        framework.install(2);
+        InstallStates.checkInstall(application, listener);
+        RecordingListener.idleUntil(() -> listener.outcome != null);
+        assertEquals("success NO_UPDATE_REQUIRED", listener.outcome);
+        assertNull(shadowOf(application).getNextStartedActivity());
+    }
+
+    @Test
+    public void missingFrameworkPromptsForInstall() throws InterruptedException {
+        assertFalse(checkUntilPrompt().getBooleanExtra("is_update", true));
+    }
+
+    @Test
+    public void olderFrameworkPromptsForUpdateOnlyWhenTheNagIsDue() throws Exception {
+        framework.install(1);
+        SharedPreferences frameworkInfo = application.createPackageContext(FrameworkStandIn.PACKAGE, 0)
+                .getSharedPreferences("oe_installed", Context.MODE_PRIVATE);
+        frameworkInfo.edit().putLong("updated", System.currentTimeMillis()).commit();
+        InstallStates.checkInstall(application, listener);
+        RecordingListener.idleUntil(() -> listener.outcome != null);
+        assertEquals("success NO_UPDATE_REQUIRED", listener.outcome);
+        assertNull(shadowOf(application).getNextStartedActivity());
+
+        frameworkInfo.edit().remove("updated").commit();
+        listener.outcome = null;
+        assertTrue(checkUntilPrompt().getBooleanExtra("is_update", false));
+    }
+}
