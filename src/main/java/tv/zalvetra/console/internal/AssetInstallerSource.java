@@ -21,6 +21,10 @@ class AssetInstallerSource implements InstallerSource {
     static final String ASSET_NAME = "zalvetra-framework.apk";
 
     private final Context context;
+    /**
+     * Read once, since the check asks for it twice.
+     */
+    private PackageInfo archiveInfo;
 
     AssetInstallerSource(Context context) {
         this.context = context;
@@ -74,11 +78,13 @@ class AssetInstallerSource implements InstallerSource {
     }
 
     private PackageInfo readArchiveInfo() {
-        try {
-            return context.getPackageManager().getPackageArchiveInfo(copyAsset().getPath(), 0);
-        } catch (IOException e) {
-            Log.d(TAG, "No framework APK in the assets", e);
-            return null;
+        if (archiveInfo == null) {
+            try {
+                archiveInfo = context.getPackageManager().getPackageArchiveInfo(copyAsset().getPath(), 0);
+            } catch (IOException e) {
+                Log.d(TAG, "No framework APK in the assets", e);
+            }
         }
+        return archiveInfo;
     }
 }

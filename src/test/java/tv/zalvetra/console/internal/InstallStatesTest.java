@@ -3,7 +3,6 @@ package tv.zalvetra.console.internal;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,17 +57,25 @@ public class InstallStatesTest {
     }
 
     @Test
-    public void olderFrameworkPromptsForUpdateOnlyWhenTheNagIsDue() throws Exception {
+    public void olderFrameworkPromptsForUpdateWhenTheNagIsDue() throws InterruptedException {
         framework.install(1);
-        SharedPreferences frameworkInfo = application.createPackageContext(FrameworkStandIn.PACKAGE, 0)
-                .getSharedPreferences("oe_installed", Context.MODE_PRIVATE);
-        frameworkInfo.edit().putLong("updated", System.currentTimeMillis()).commit();
+        assertTrue(checkUntilPrompt().getBooleanExtra("is_update", false));
+    }
+
+    @Test
+    public void nagIntervalComesFromTheUpdatedTimeAndTheManifest() throws Exception {
+        framework.install(1);
+        application.createPackageContext(FrameworkStandIn.PACKAGE, 0)
+                .getSharedPreferences("oe_installed", Context.MODE_PRIVATE).edit()
+                .putLong("updated", System.currentTimeMillis()).commit();
         InstallStates.checkInstall(application, listener);
         RecordingListener.idleUntil(() -> listener.outcome != null);
         assertEquals("success NO_UPDATE_REQUIRED", listener.outcome);
         assertNull(shadowOf(application).getNextStartedActivity());
 
-        frameworkInfo.edit().remove("updated").commit();
+        // aapt stores android:value="0" as an Integer.
+        shadowOf(application.getPackageManager()).getInternalMutablePackageInfo(application.getPackageName())
+                .applicationInfo.metaData.putInt("tv.zalvetra.installer.nagUserDays", 0);
         listener.outcome = null;
         assertTrue(checkUntilPrompt().getBooleanExtra("is_update", false));
     }
