@@ -48,10 +48,8 @@ public class FrameworkInstallerActivityTest {
     }
 
     private ActivityController<FrameworkInstallerActivity> showNextStarted() throws InterruptedException {
-        Intent[] started = new Intent[1];
-        RecordingListener.idleUntil(() -> (started[0] = shadowOf(application).getNextStartedActivity()) != null);
-        ActivityController<FrameworkInstallerActivity> controller =
-                Robolectric.buildActivity(FrameworkInstallerActivity.class, started[0]).setup();
+        ActivityController<FrameworkInstallerActivity> controller = Robolectric.buildActivity(
+                FrameworkInstallerActivity.class, RecordingListener.nextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }

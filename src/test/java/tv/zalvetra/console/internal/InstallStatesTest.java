@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 
 import tv.zalvetra.FrameworkStandIn;
 
@@ -33,13 +32,11 @@ public class InstallStatesTest {
 
     private Intent checkUntilPrompt() throws InterruptedException {
         InstallStates.checkInstall(application, listener);
-        ShadowApplication host = shadowOf(application);
-        Intent[] prompt = new Intent[1];
-        RecordingListener.idleUntil(() -> (prompt[0] = host.getNextStartedActivity()) != null);
-        assertEquals(FrameworkInstallerActivity.class.getName(), prompt[0].getComponent().getClassName());
-        assertEquals(FrameworkInstallerActivity.DisplayStates.OPTIONAL_DIALOG, prompt[0].getIntExtra("display_state", -1));
+        Intent prompt = RecordingListener.nextStartedActivity();
+        assertEquals(FrameworkInstallerActivity.class.getName(), prompt.getComponent().getClassName());
+        assertEquals(FrameworkInstallerActivity.DisplayStates.OPTIONAL_DIALOG, prompt.getIntExtra("display_state", -1));
         assertNull(listener.outcome);
-        return prompt[0];
+        return prompt;
     }
 
     @Test

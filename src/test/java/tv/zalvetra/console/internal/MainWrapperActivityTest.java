@@ -76,9 +76,7 @@ public class MainWrapperActivityTest {
     @Test
     public void finishesWithoutLaunchingWhenTheRequiredInstallIsCancelled() throws InterruptedException {
         MainWrapperActivity wrapper = launchWrapper(".Main");
-        Intent[] prompt = new Intent[1];
-        RecordingListener.idleUntil(() -> (prompt[0] = shadowOf(application).getNextStartedActivity()) != null);
-        Robolectric.buildActivity(FrameworkInstallerActivity.class, prompt[0]).setup();
+        Robolectric.buildActivity(FrameworkInstallerActivity.class, RecordingListener.nextStartedActivity()).setup();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         RecordingListener.idleUntil(wrapper::isFinishing);
         assertEquals(FrameworkInstallerActivity.class.getName(),

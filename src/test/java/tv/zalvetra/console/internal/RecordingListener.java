@@ -1,7 +1,10 @@
 package tv.zalvetra.console.internal;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -40,5 +43,14 @@ class RecordingListener extends CancelIgnoringOuyaResponseListener<String> {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             Thread.sleep(10);
         }
+    }
+
+    /**
+     * Waits for the next activity that the application starts.
+     */
+    static Intent nextStartedActivity() throws InterruptedException {
+        Intent[] started = new Intent[1];
+        idleUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
     }
 }
