@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 
+import tv.zalvetra.FrameworkStandIn;
 import tv.zalvetra.console.internal.hardware.controllerdata.ControllerContentProviderDatabaseHelper;
 
 /**
@@ -29,7 +30,7 @@ public class ControllerDataProvider extends ContentProvider {
         if (rows == null) {
             try {
                 rows = new ControllerContentProviderDatabaseHelper(
-                        getContext().createPackageContext("tv.zalvetra", 0));
+                        getContext().createPackageContext(FrameworkStandIn.PACKAGE, 0));
             } catch (PackageManager.NameNotFoundException e) {
                 throw new IllegalStateException("The framework package is not installed", e);
             }

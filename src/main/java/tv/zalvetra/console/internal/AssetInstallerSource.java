@@ -18,12 +18,13 @@ import java.io.OutputStream;
  */
 class AssetInstallerSource implements InstallerSource {
     private static final String TAG = "AssetInstallerSource";
-    static final String ASSET_NAME = "zalvetra-framework.apk";
+    private static final String ASSET_NAME = "zalvetra-framework.apk";
 
     private final Context context;
     /**
-     * Read once, since the check asks for it twice.
+     * Copied and read once: the check asks for the info twice, and install needs the same copy.
      */
+    private File apk;
     private PackageInfo archiveInfo;
 
     AssetInstallerSource(Context context) {
@@ -66,15 +67,18 @@ class AssetInstallerSource implements InstallerSource {
      * it.
      */
     private File copyAsset() throws IOException {
-        try (InputStream in = context.getAssets().open(ASSET_NAME);
-                OutputStream out = context.openFileOutput(ASSET_NAME, Context.MODE_WORLD_READABLE)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
+        if (apk == null) {
+            try (InputStream in = context.getAssets().open(ASSET_NAME);
+                    OutputStream out = context.openFileOutput(ASSET_NAME, Context.MODE_WORLD_READABLE)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
             }
+            apk = context.getFileStreamPath(ASSET_NAME);
         }
-        return context.getFileStreamPath(ASSET_NAME);
+        return apk;
     }
 
     private PackageInfo readArchiveInfo() {
