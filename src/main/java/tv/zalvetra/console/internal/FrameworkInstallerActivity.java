@@ -52,6 +52,10 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
     private boolean isUpdate = false;
     private boolean wasPaused = false;
     private LocalizedStrings stringResources;
+    /**
+     * Registered on the application context in onCreate. Null once it has unregistered itself.
+     */
+    private BroadcastReceiver finishReceiver;
 
     // Standard Activity Functions
     @Override
@@ -95,10 +99,11 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
 
         // Register ourselves for special events that we need. At the moment,
         // this is just a finish() call
-        getApplicationContext().registerReceiver(new BroadcastReceiver() {
+        getApplicationContext().registerReceiver(finishReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 context.unregisterReceiver(this);
+                finishReceiver = null;
                 finish();
             }
         }, new IntentFilter("finish"));
@@ -107,8 +112,10 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
     @Override
     protected void onNewIntent(Intent newIntent) {
         super.onNewIntent(newIntent);
-        // onResume follows onNewIntent, so the dialog for the new display state is chosen there.
+        // onResume follows onNewIntent, so the dialog for the new display state is chosen there. The
+        // pause before a new intent is not one that restarts the check.
         readIntentExtras(newIntent);
+        wasPaused = false;
     }
 
     private void readIntentExtras(Intent sourceIntent) {
@@ -192,6 +199,15 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
         wasPaused = true;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (finishReceiver != null) {
+            getApplicationContext().unregisterReceiver(finishReceiver);
+            finishReceiver = null;
+        }
+    }
+
     private void bindInstallerService() {
         // serviceBound means a bind was requested, not that the connection has arrived.
         if (!serviceBound) {
@@ -219,7 +235,12 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
         } else {
             // if we try to run before we bind, just try again in a short
             // while...
-            (new Handler(Looper.getMainLooper())).postDelayed(runner, 100L);
+            (new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    runWhenBound(runner);
+                }
+            }, 100L);
         }
     }
 

@@ -76,7 +76,7 @@ public class FrameworkInstallerService extends Service {
             // Added even while a check runs, so every caller waiting on the same check gets its
             // single outcome.
             addListener(listener);
-            synchronized (this) {
+            synchronized (FrameworkInstallerService.this) {
                 if (checkInProgress) {
                     Log.d(TAG, "Check already in progress");
                 } else {
@@ -222,7 +222,7 @@ public class FrameworkInstallerService extends Service {
             installState = InstallState.NO_UPDATE_REQUIRED;
             finishInstall2();
         } else if (installer.isAvailable()) {
-            int availableVersion = installer.getAvailableVersion();
+            availableVersion = installer.getAvailableVersion();
 
             Log.d(TAG, "Available: " + availableVersion);
 

@@ -80,8 +80,7 @@ public class MainWrapperActivity extends Activity {
 				// re-create the intent should give us what we need
 				// don't copy over the component, since it'll be pointing at us
 				final Intent launchIntent = new Intent();
-				launchIntent.setData(myIntent.getData());
-				launchIntent.setType(myIntent.getType());
+				launchIntent.setDataAndType(myIntent.getData(), myIntent.getType());
 				launchIntent.setFlags(myIntent.getFlags());
 				if (myIntent.getExtras() != null) {
 					launchIntent.putExtras(myIntent.getExtras());

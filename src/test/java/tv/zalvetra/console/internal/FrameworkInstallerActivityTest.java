@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.time.Duration;
 
 import tv.zalvetra.FrameworkStandIn;
 
@@ -87,6 +89,37 @@ public class FrameworkInstallerActivityTest {
         controller.pause().resume();
         RecordingListener.idleUntil(() -> listener.outcome != null && controller.get().isFinishing());
         assertEquals("success NO_UPDATE_REQUIRED", listener.outcome);
+    }
+
+    @Test
+    public void aRelaunchAfterAnUnfinishedInstallShowsThePromptAgain() throws InterruptedException {
+        ActivityController<FrameworkInstallerActivity> controller = checkAndShowPrompt();
+        click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE, "Install");
+        shadowOf(application).getNextStartedActivity();
+        controller.pause().resume();
+        Intent relaunch = RecordingListener.nextStartedActivity();
+        // Android pauses a resumed activity before onNewIntent and resumes it after.
+        controller.pause().newIntent(relaunch).resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertDialog("Console framework needed", "This game needs the console framework. Install it now?");
+    }
+
+    @Test
+    public void theRestartWaitsForALateServiceConnection() throws InterruptedException {
+        ActivityController<FrameworkInstallerActivity> controller = checkAndShowPrompt();
+        ComponentName service = new ComponentName(application, FrameworkInstallerService.class);
+        // The connection after the resume does not arrive within 100 ms.
+        shadowOf(application).declareComponentUnbindable(service);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        Thread.sleep(100);
+        assertFalse(controller.get().isFinishing());
+
+        // The connection arrives late.
+        controller.get().onServiceConnected(service,
+                Robolectric.setupService(FrameworkInstallerService.class).onBind(null));
+        assertEquals(FrameworkInstallerActivity.DisplayStates.OPTIONAL_DIALOG,
+                RecordingListener.nextStartedActivity().getIntExtra("display_state", -1));
     }
 
     @Test

@@ -50,7 +50,10 @@ public class InstallStatesTest {
 
     @Test
     public void missingFrameworkPromptsForInstall() throws InterruptedException {
-        assertFalse(checkUntilPrompt().getBooleanExtra("is_update", true));
+        Intent prompt = checkUntilPrompt();
+        assertFalse(prompt.getBooleanExtra("is_update", true));
+        // The library requires version 1, and the asset offers version 2.
+        assertTrue(prompt.getBooleanExtra("is_required", false));
     }
 
     @Test

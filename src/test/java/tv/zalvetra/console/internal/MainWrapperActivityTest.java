@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Bundle;
 
 import org.junit.Before;
@@ -44,7 +45,7 @@ public class MainWrapperActivityTest {
             info.metaData.putString("ouya-wrapped-class", wrappedClass);
         }
         shadowOf(application.getPackageManager()).addOrUpdateActivity(info);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).putExtra("level", 3);
+        Intent launcher = new Intent(Intent.ACTION_MAIN, Uri.parse("game:level")).putExtra("level", 3);
         return Robolectric.buildActivity(MainWrapperActivity.class, launcher).setup().get();
     }
 
@@ -60,6 +61,7 @@ public class MainWrapperActivityTest {
         Intent game = launchedGame(".Main");
         assertEquals("tv.zalvetra.console.Main", game.getComponent().getClassName());
         assertEquals(Intent.ACTION_MAIN, game.getAction());
+        assertEquals("game:level", game.getDataString());
         assertEquals(3, game.getIntExtra("level", 0));
         assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }

@@ -26,7 +26,7 @@ public class OuyaMetrics implements ServiceConnection {
 	private LinkedList<Runnable> pendingTasks = new LinkedList<Runnable>();
 	/**
 	 * True from the bindService request until the connection or disconnection arrives, so repeated
-	 * logMetric calls issue only one bind.
+	 * logMetric calls issue only one bind. A bind that fails leaves it false.
 	 */
 	private boolean connecting;
 
@@ -94,7 +94,9 @@ public class OuyaMetrics implements ServiceConnection {
 		serviceIntent
 				.setClassName("tv.zalvetra",
 						"tv.zalvetra.console.service.metrics.MetricsService");
-		appContext.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE);
+		if (!appContext.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)) {
+			connecting = false;
+		}
 	}
 
 	private void runWhenConnected(Runnable task) {
