@@ -10,5 +10,5 @@ interface IFrameworkInstaller {
     void install();
     void reset();
     void restart();
-    void finishInstall3();
+    void finishInstall();
 }

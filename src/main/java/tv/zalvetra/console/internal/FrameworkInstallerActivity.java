@@ -322,7 +322,7 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
                     // Ends the flow with the service's current state. UPDATE_REQUIRED reports
                     // failure to callers and relaunches this activity with the required dialog.
                     // Any other state reports success.
-                    installer.finishInstall3();
+                    installer.finishInstall();
                 } catch (RemoteException e) {
                     Log.e(TAG, "Exception while cancelling", e);
                 }

@@ -118,7 +118,7 @@ public class FrameworkInstallerService extends Service {
         }
 
         @Override
-        public void finishInstall3() {
+        public void finishInstall() {
             finishInstallNow();
         }
     }
@@ -178,7 +178,7 @@ public class FrameworkInstallerService extends Service {
         sendBroadcast(finishBroadcast);
     }
 
-    public void finishInstall2() {
+    public void finishInstall() {
         Log.d(TAG, "finishInstall(" + installState + ")");
         // Only UPDATE_REQUIRED counts as failure. UPDATE_SUGGESTED is reported as success,
         // including when the user cancels the prompt.
@@ -220,7 +220,7 @@ public class FrameworkInstallerService extends Service {
         // UPDATE_SUGGESTED and the prompt.
         if (requiredVersion <= installedVersion && !isNagDue()) {
             installState = InstallState.NO_UPDATE_REQUIRED;
-            finishInstall2();
+            finishInstall();
         } else if (installer.isAvailable()) {
             availableVersion = installer.getAvailableVersion();
 
@@ -238,7 +238,7 @@ public class FrameworkInstallerService extends Service {
                                 + "Available: %d", installedVersion,
                                 availableVersion));
                 installState = InstallState.NO_UPDATE_REQUIRED;
-                finishInstall2();
+                finishInstall();
             }
         } else {
             Log.d(TAG, "Installation method unavailable.");
@@ -251,7 +251,7 @@ public class FrameworkInstallerService extends Service {
             } else {
                 installState = InstallState.UPDATE_REQUIRED;
             }
-            finishInstall2();
+            finishInstall();
         }
     }
 
@@ -263,7 +263,7 @@ public class FrameworkInstallerService extends Service {
         @Override
         public void onResult(boolean success) {
             if (success) {
-                finishInstall2();
+                finishInstall();
             }
         }
 
@@ -271,7 +271,7 @@ public class FrameworkInstallerService extends Service {
         public void onError(int errorCode, String errorString) {
             // Errors end the flow with the current state: a required update reports failure, a
             // suggested one success.
-            finishInstall2();
+            finishInstall();
         }
     }
 
@@ -374,7 +374,7 @@ public class FrameworkInstallerService extends Service {
     }
 
     public void finishInstallNow() {
-        finishInstall2();
+        finishInstall();
     }
 
     public void doReset() {
