@@ -253,7 +253,7 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
         installer = null;
         serviceBound = false;
     }

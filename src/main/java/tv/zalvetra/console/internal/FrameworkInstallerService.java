@@ -63,7 +63,7 @@ public class FrameworkInstallerService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 
@@ -421,19 +421,19 @@ public class FrameworkInstallerService extends Service {
     private void showOptionalDialog() {
         Log.d(TAG, "promptUserForInstall(" + installState + ")");
 
-        Intent promptIopintent = new Intent(this, FrameworkInstallerActivity.class);
-        promptIopintent
+        Intent promptIntent = new Intent(this, FrameworkInstallerActivity.class);
+        promptIntent
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                         | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        promptIopintent.putExtra("display_state",
+        promptIntent.putExtra("display_state",
                 FrameworkInstallerActivity.DisplayStates.OPTIONAL_DIALOG);
-        promptIopintent.putExtra("is_required",
+        promptIntent.putExtra("is_required",
                 requiredVersion < availableVersion);
-        promptIopintent.putExtra("is_update", getInstalledVersion(this) != -1);
+        promptIntent.putExtra("is_update", getInstalledVersion(this) != -1);
 
-        startActivity(promptIopintent);
+        startActivity(promptIntent);
     }
 
     private boolean isCallerRunning() {
