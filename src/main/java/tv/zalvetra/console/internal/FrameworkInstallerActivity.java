@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -78,8 +79,8 @@ public class FrameworkInstallerActivity extends Activity implements ServiceConne
         setContentView(layout, layoutParams);
 
         Window window = getWindow();
-        // Colour 0 is fully transparent, so only the dialogs are visible over whatever is behind.
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        // Only the dialogs are visible over whatever is behind.
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         Log.v(TAG, "Initializing resource bundle");
         LocalizedStrings.initialize();
         if (stringResources == null) {

@@ -85,7 +85,7 @@ public class FrameworkInstallerService extends Service {
                     if (pid != android.os.Process.myPid()) {
                         // remember who called us, but ignore calls via our
                         // local binding
-                        callingPid = Binder.getCallingPid();
+                        callingPid = pid;
                     }
 
                     checkInProgress = true;
@@ -234,9 +234,8 @@ public class FrameworkInstallerService extends Service {
                 showOptionalDialog();
             } else {
                 Log.d(TAG,
-                        String.format("Up to date!  " + "Installed: %d, "
-                                + "Available: %d", installedVersion,
-                                availableVersion));
+                        String.format("Up to date!  Installed: %d, Available: %d",
+                                installedVersion, availableVersion));
                 installState = InstallState.NO_UPDATE_REQUIRED;
                 finishInstall();
             }
