@@ -275,7 +275,7 @@ public class FrameworkInstallerService extends Service {
     }
 
     /**
-     * Due when now >= the "updated" time stored by tv.ouya plus nagUserDays days. nagUserDays
+     * Due when now >= the "updated" time stored by tv.zalvetra plus nagUserDays days. nagUserDays
      * defaults to 1, negative values become 0, and unparseable values keep the default. A missing
      * package or key reads as 0, which makes the nag due.
      */
@@ -295,7 +295,7 @@ public class FrameworkInstallerService extends Service {
                 nagUserDays = 0;
             }
         } catch (NumberFormatException e) {
-            Log.w(TAG, "Unable to parse tv.ouya.installer.nagUserDays", e);
+            Log.w(TAG, "Unable to parse tv.zalvetra.installer.nagUserDays", e);
         }
 
         // The long cast comes before the multiplications. For example, 25 days is 2,160,000,000
@@ -312,7 +312,7 @@ public class FrameworkInstallerService extends Service {
 
         // Check config
         try {
-            // Reads the "oe_installed" preferences of the tv.ouya package through a package
+            // Reads the "oe_installed" preferences of the tv.zalvetra package through a package
             // context.
             Context frameworkContext = createPackageContext("tv.zalvetra", 0);
             SharedPreferences frameworkInfo =
@@ -346,7 +346,7 @@ public class FrameworkInstallerService extends Service {
     }
 
     static int getInstalledVersion(Context context) {
-        // -1 when tv.ouya is not installed. Callers derive the is_update extra from this.
+        // -1 when tv.zalvetra is not installed. Callers derive the is_update extra from this.
         int installedVersion = -1;
         PackageInfo frameworkInfo = getOuyaPackageInfo(context);
         if (frameworkInfo != null) {
